@@ -1,0 +1,4 @@
+package io.zalvolix.smartplan.Util;
+
+public class Settings {
+}
