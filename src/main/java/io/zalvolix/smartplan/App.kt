@@ -1,10 +1,9 @@
 package io.zalvolix.smartplan
 
-import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.sentry.android.core.performance.AppStartMetrics
 
-class App : Application() {
+class App : AppDelegate() {
 
     companion object {
         lateinit var shared: App

@@ -5,9 +5,8 @@ import io.zalvolix.smartplan.utils.Buddy
 import io.zalvolix.smartplan.utils.hash
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
-internal suspend fun inspectDomIcons(page: Page, currentSegment: Ref.ObjectRef<String>) {
+internal suspend fun inspectDomIcons(page: Page, currentSegment: String?) {
     for (button in page.buttons ?: emptyList()) {
         val url = button.icon_url ?: continue
         // The local file name is the hash of the icon URL.
@@ -21,6 +20,6 @@ internal suspend fun inspectDomIcons(page: Page, currentSegment: Ref.ObjectRef<S
     }
     // Buttons are arranged on Main after every download, even with no buttons.
     withContext(Dispatchers.Main) {
-        page.arrangeButtons(currentSegment.element)
+        page.arrangeButtons(currentSegment)
     }
 }

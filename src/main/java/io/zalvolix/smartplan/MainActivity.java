@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.sentry.Sentry;
-import io.sentry.android.AndroidSentryClientFactory;
+import io.sentry.android.core.SentryAndroid;
 import io.zalvolix.smartplan.Navigation.MeNavigationClient;
 import io.zalvolix.smartplan.Navigation.NavigationClient;
 import io.zalvolix.smartplan.Util.Locator;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void configureSentry() {
         Context context = getApplicationContext();
-        Sentry.init(getSentryDsn(), new AndroidSentryClientFactory(context));
+        SentryAndroid.init(context, options -> options.setDsn(getSentryDsn()));
     }
 
     private String getSentryDsn() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.webkit.ValueCallback
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
@@ -123,7 +124,7 @@ class Radio : FirebaseMessagingService() {
         ) {
             // On Android 13 and later, registration only happens from the permission result. If
             // the user denies, no token is ever sent.
-            State.permissionCallback = { granted ->
+            State.permissionCallback = ValueCallback { granted ->
                 if (granted) {
                     register()
                 }

@@ -14,8 +14,8 @@ object State {
 
     private const val pool = "YOUR_COGNITO_IDENTITY_POOL_ID"
     private const val arn = "YOUR_SNS_PLATFORM_APPLICATION_ARN"
-    private const val devsentry = "YOUR_DEV_SENTRY_DSN"
-    private const val prodsentry = "YOUR_PROD_SENTRY_DSN"
+    private const val devsentry = ""
+    private const val prodsentry = ""
     private val servers = mapOf(
         "local" to Server("http", "local.example", pool, arn, devsentry),
         "office" to Server("http", "office.example", pool, arn, devsentry),
@@ -37,7 +37,7 @@ object State {
             // commit() writes synchronously, and a null value removes the stored key.
             storage.edit().putString("url", value).commit()
         }
-    var accounts: Map<String, Boolean> = LinkedHashMap()
+    var accounts: MutableMap<String, Boolean> = LinkedHashMap()
     var main: WeakReference<Main>? = null
 
     // The stored account host if there is one, otherwise the www host

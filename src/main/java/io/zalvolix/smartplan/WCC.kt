@@ -36,7 +36,7 @@ class WCC: WebChromeClient() {
         val dialogCancelled = booleanArrayOf(false)
         // A pending camera photo replaces the returned URIs. It is cleared so a later pick does
         // not reuse it.
-        State.filePathCallback = { uris ->
+        State.filePathCallback = ValueCallback { uris ->
             var result = uris
             if (this.photoURI != null) {
                 result = arrayOf(this.photoURI!!)
@@ -87,7 +87,7 @@ class WCC: WebChromeClient() {
             val granted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             if (granted != PackageManager.PERMISSION_GRANTED) {
                 // The camera opens only after the user grants the permission.
-                State.permissionCallback = { granted1 ->
+                State.permissionCallback = ValueCallback { granted1 ->
                     if (granted1!!) {
                         useCamera()
                     }

@@ -58,7 +58,7 @@ class Main : AppCompatActivity() {
 
         // Starts with websocket and reconnect off. Later events pass null for fields they leave
         // unchanged.
-        Radio.shared.event(websocket = false, reconnect = false, scan = null, noti = null)
+        Radio.shared.event(tabs = false, page = false, tap = null, noti = null)
 
         // Only a fresh launch finishes the previous Main; a recreated one keeps it. The weak
         // reference keeps State from holding this activity alive.
@@ -80,7 +80,7 @@ class Main : AppCompatActivity() {
             val data = intent?.data
             if (data?.path != null) {
                 val url = intent.data!!.toString().replace("smartplan://", "http://")
-                Radio.shared.event(websocket = null, reconnect = null, scan = url, noti = null)
+                Radio.shared.event(tabs = null, page = null, tap = url, noti = null)
                 return
             }
         }
@@ -88,7 +88,7 @@ class Main : AppCompatActivity() {
         // Any other extras are treated as a notification payload.
         intent.extras?.let {
             val userInfo = Radio.parse(it.toStringMap())
-            Radio.shared.event(websocket = null, reconnect = null, scan = null, noti = Radio.Noti(true, userInfo))
+            Radio.shared.event(tabs = null, page = null, tap = null, noti = Radio.Noti(true, userInfo))
         }
     }
 

@@ -342,7 +342,7 @@ class Page : Fragment() {
         // Attachments and downloads show no refresh spinner and are not added to the history.
         if (rel.neq(Route.Attachment) && rel.neq(Route.Download)) {
             swipelayout?.setRefreshing(true)
-            Router.setHistory(abs)
+            Router.history = abs
         }
 
         println("UUUU: ${abs}")

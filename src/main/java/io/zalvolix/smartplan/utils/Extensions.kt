@@ -27,6 +27,11 @@ fun Int.after(closure: () -> Unit) {
     }, this * 1000L)
 }
 
+@JvmName("afterSeconds")
+fun after(seconds: Int, closure: () -> Unit) = seconds.after(closure)
+@JvmName("afterSeconds")
+fun after(seconds: Double, closure: () -> Unit) = seconds.after(closure)
+
 fun Double.after(closure: () -> Unit) {
     // Whole seconds only: the fraction is dropped before scaling to milliseconds
     Handler(Looper.getMainLooper()).postDelayed({
@@ -38,7 +43,7 @@ fun Double.after(closure: () -> Unit) {
  * Null routes and routes with no patterns never match. Rotas needs an exact match, while other
  * routes match when any regex pattern occurs anywhere in the string.
  */
-fun String.eq(route: Route?): Boolean {
+infix fun String.eq(route: Route?): Boolean {
     if (route == null) return false
     val patterns = Router.urls[route] ?: return false
     for (pattern in patterns) {
@@ -53,7 +58,10 @@ fun String.eq(route: Route?): Boolean {
     return false
 }
 
-fun String.neq(route: Route): Boolean {
+@JvmName("eqRoute")
+fun eq(url: String, route: Route?) = url.eq(route)
+
+infix fun String.neq(route: Route): Boolean {
     return !this.eq(route)
 }
 
@@ -79,12 +87,18 @@ fun String.localised(): String {
     return value
 }
 
+@JvmName("localisedKey")
+fun localised(key: String) = key.localised()
+
 /**
  * Keeps the text before the first '#'. A string with no '#' comes back whole.
  */
 fun String.clean(): String {
     return this.split("#")[0]
 }
+
+@JvmName("cleanUrl")
+fun clean(url: String) = url.clean()
 
 /**
  * Keys with no String value are skipped.
@@ -129,3 +143,6 @@ fun String.hash(): String {
     }
     return abs(hash).toString(36)
 }
+
+@JvmName("hashOf")
+fun hash(text: String) = text.hash()

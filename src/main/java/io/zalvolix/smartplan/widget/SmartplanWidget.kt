@@ -49,7 +49,7 @@ open class SmartplanWidget: AppWidgetProvider() {
         // Resize and option-change broadcasts only re-render. Every other broadcast fetches fresh
         // data first.
         if (intent?.action.contentEquals("com.sec.android.widgetapp.APPWIDGET_RESIZE") ||
-            (intent?.action ?: "").contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS))   {
+            (intent?.action ?: "").contentEquals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))   {
             // Samsung fix
             update(context, widgetId)
         } else {
