@@ -1,9 +1,11 @@
 package io.zalvolix.smartplan
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
@@ -30,15 +32,15 @@ import java.util.concurrent.TimeUnit
  * its scripts give.
  */
 object Host {
-    fun launch(account: String? = null): ActivityController<Main> {
+    fun launch(account: String? = null, intent: Intent? = null): ActivityController<Main> {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         // State lives as long as the JVM: start each launch from empty storage and the given account
         App.shared.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().clear().putString("url", account).commit()
         State.storage.edit().clear().commit()
         State.account = account?.let { "$it.${State.server.base}" }
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App.shared, Main::class.java)
-        val main = Robolectric.buildActivity(Main::class.java, intent).setup()
+        val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App.shared, Main::class.java)
+        val main = Robolectric.buildActivity(Main::class.java, launcher).setup()
         idle()
         return main
     }
@@ -102,5 +104,16 @@ class ScriptedWebView : ShadowWebView() {
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         evaluated.add(script to callback)
         super.evaluateJavascript(script, callback)
+    }
+}
+
+/** The WebView provider's part of the file chooser, which Robolectric does not have. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ChooserResult {
+    companion object {
+        @Implementation
+        @JvmStatic
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            if (resultCode == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
     }
 }

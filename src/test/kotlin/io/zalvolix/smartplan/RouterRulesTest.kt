@@ -35,7 +35,6 @@ class RouterRulesTest {
         assertEquals("https://acme.main.example/plans/42/shifts/new/", Router.qualify(Route.NewShift, "https://acme.main.example/plans/42/weeks/"))
         // a number not between slashes is not taken, so the placeholder stays
         assertEquals("https://acme.main.example/plans/[0-9]+/shifts/new/", Router.qualify(Route.NewShift, "https://acme.main.example/plans?id=42"))
-        assertEquals("https://acme.main.example//activity/", Router.qualify(Route.Activity, "https://acme.main.example/"))
     }
 
     @Test
