@@ -1,6 +1,8 @@
 package io.zalvolix.smartplan
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.provider.FirebaseInitProvider
 import io.zalvolix.smartplan.screens.Main
 import io.zalvolix.smartplan.screens.Page
+import io.zalvolix.smartplan.widget.SmartplanWidget
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -39,10 +42,19 @@ object Host {
         App.shared.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().clear().putString("url", account).commit()
         State.storage.edit().clear().commit()
         State.account = account?.let { "$it.${State.server.base}" }
+        widgetSlot()
         val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App.shared, Main::class.java)
         val main = Robolectric.buildActivity(Main::class.java, launcher).setup()
         idle()
         return main
+    }
+
+    /**
+     * Every widget broadcast also redraws widget 0 (SmartplanWidget.onReceive's default id), which a
+     * device ignores; Robolectric's AppWidgetManager needs a slot for it.
+     */
+    fun widgetSlot() {
+        org.robolectric.Shadows.shadowOf(AppWidgetManager.getInstance(App.shared)).bindAppWidgetId(0, ComponentName(App.shared, SmartplanWidget::class.java))
     }
 
     /** Runs what the main looper has queued, delayed work included. */
