@@ -305,6 +305,12 @@ public class MainActivity extends AppCompatActivity {
     // [Navbar labels]
 
     public void setTabs(String[] data) {
+        // The page's labels replace the bar's once, when it gives one label per tab.
+        if (didSetTabs || bottomNavigationView == null || data.length != bottomNavigationView.getMenu().size()) return;
+        for (int i = 0; i < data.length; i++) {
+            bottomNavigationView.getMenu().getItem(i).setTitle(data[i]);
+        }
+        didSetTabs = true;
     }
 
     //<------------------>
@@ -362,6 +368,12 @@ public class MainActivity extends AppCompatActivity {
         return sentryDsn;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Web404Handler.deliverResult(requestCode, resultCode, data);
+    }
+
     // [Location]
 
     public void listenForLocation() {
@@ -403,6 +415,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (Web404Handler.deliverPermission(requestCode, grantResults)) return;
         // Grant results are forwarded regardless of request code, so every permission result
         // reaches the locator.
         Locator.shared.permissionsChanged(grantResults);

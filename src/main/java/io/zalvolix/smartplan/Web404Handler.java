@@ -196,6 +196,27 @@ public class Web404Handler extends WebChromeClient {
 		activity.startActivityForResult(takePictureIntent, 333);
 	}
 	
+	/**
+	 * Hands the hosting activity's result of the library (444) or camera (333) request to the page;
+	 * true when it was one of them.
+	 */
+	static boolean deliverResult(int requestCode, int resultCode, Intent data) {
+		ValueCallback<Uri[]> callback = State.filePathCallback;
+		if (callback == null || (requestCode != 333 && requestCode != 444)) return false;
+		State.filePathCallback = null;
+		callback.onReceiveValue(requestCode == 444 ? FileChooserParams.parseResult(resultCode, data) : null);
+		return true;
+	}
+
+	/** Hands the storage permission's answer (request 222) to the pending camera request. */
+	static boolean deliverPermission(int requestCode, int[] grantResults) {
+		if (requestCode != 222) return false;
+		ValueCallback<Boolean> callback = State.cameraPermissionCallback;
+		State.cameraPermissionCallback = null;
+		if (callback != null) callback.onReceiveValue(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+		return true;
+	}
+
 	void useLibrary(FileChooserParams fileChooserParams) {
 		Intent intent = fileChooserParams.createIntent();
 		try {

@@ -36,17 +36,22 @@ import java.util.concurrent.TimeUnit
  */
 object Host {
     fun launch(account: String? = null, intent: Intent? = null): ActivityController<Main> {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        providers()
         // State lives as long as the JVM: start each launch from empty storage and the given account
         App.shared.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().clear().putString("url", account).commit()
         State.storage.edit().clear().commit()
         State.account = account?.let { "$it.${State.server.base}" }
-        widgetSlot()
         val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App.shared, Main::class.java)
         val main = Robolectric.buildActivity(Main::class.java, launcher).setup()
         idle()
         return main
+    }
+
+    /** What a device starts before the app runs. */
+    fun providers() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        widgetSlot()
     }
 
     /**

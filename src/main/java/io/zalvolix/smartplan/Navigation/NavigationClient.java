@@ -203,7 +203,7 @@ public class NavigationClient extends WebViewClient {
                 //The link send us to the People tab
                 MainActivity activity1 = (MainActivity) getActivity();
                 // The cast assumes this suffix only arrives while MainActivity is current.
-                activity1.selectTab(3);
+                activity1.selectTab(4);
                 return true;
 
             } else if (url.endsWith(PEOPLE_PUSH)) {
@@ -211,7 +211,7 @@ public class NavigationClient extends WebViewClient {
 
                 if (mainActivity instanceof MainActivity) { //People is selected and the user in the MainActivity
                     MainActivity activity1 = (MainActivity) getActivity();
-                    activity1.selectTab(3);
+                    activity1.selectTab(4);
                     Intent intent = new Intent(getActivity(), EmployeePushActivity.class);
                     intent.putExtra(EXTRA_URL, url);
                     getActivity().startActivity(intent);
