@@ -97,6 +97,16 @@ object Host {
         scripts(view).last { it.first.contains(part) }.second!!.onReceiveValue(value)
     }
 
+    /** A page's file input that takes images. */
+    val imageInput = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+    }
+
     /** An https server for the app's host names (hosts file in src/test/resources). */
     fun httpsServer(): MockWebServer {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("*.main.example").build()

@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -21,14 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OlderShiftTest {
-    private val params = object : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = false
-        override fun getTitle() = null
-        override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-    }
 
     @Test
     fun shiftScreenSegmentsAndItsFileChooserAnswers() {
@@ -46,7 +37,7 @@ class OlderShiftTest {
         // library pick (444), delivered by the hosting activity
         val answers = mutableListOf<List<Uri>?>()
         val chooser = shadowOf(view).webChromeClient
-        chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, params)
+        chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, Host.imageInput)
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
         val library = shadowOf(shift).nextStartedActivityForResult
         assertEquals(444, library.requestCode)
@@ -56,7 +47,7 @@ class OlderShiftTest {
         // camera: the storage permission (222) first, then the photo through the FileProvider (333)
         shadowOf(App.shared.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, params)
+        chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, Host.imageInput)
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
         assertEquals(222, shadowOf(shift).lastRequestedPermission.requestCode)
         shadowOf(App.shared).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

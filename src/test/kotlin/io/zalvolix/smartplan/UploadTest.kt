@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import androidx.appcompat.app.AlertDialog
 import io.zalvolix.smartplan.screens.Main
 import io.zalvolix.smartplan.screens.Tabs
@@ -24,14 +23,6 @@ class UploadTest {
     private lateinit var main: Main
     private val answers = mutableListOf<List<Uri>?>()
 
-    private val params = object : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = false
-        override fun getTitle() = null
-        override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-    }
 
     @Before
     fun start() {
@@ -42,7 +33,7 @@ class UploadTest {
     /** The page's file input asks for a file; the chooser dialog offers camera and library. */
     private fun choose(): AlertDialog {
         val chooser = shadowOf(Tabs.me.webview).webChromeClient
-        assertTrue(chooser.onShowFileChooser(Tabs.me.webview, ValueCallback { answers.add(it?.toList()) }, params))
+        assertTrue(chooser.onShowFileChooser(Tabs.me.webview, ValueCallback { answers.add(it?.toList()) }, Host.imageInput))
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
