@@ -196,16 +196,12 @@ public class Web404Handler extends WebChromeClient {
 		activity.startActivityForResult(takePictureIntent, 333);
 	}
 	
-	/**
-	 * Hands the hosting activity's result of the library (444) or camera (333) request to the page;
-	 * true when it was one of them.
-	 */
-	static boolean deliverResult(int requestCode, int resultCode, Intent data) {
+	/** Hands the hosting activity's result of the library (444) or camera (333) request to the page. */
+	static void deliverResult(int requestCode, int resultCode, Intent data) {
 		ValueCallback<Uri[]> callback = State.filePathCallback;
-		if (callback == null || (requestCode != 333 && requestCode != 444)) return false;
+		if (callback == null || (requestCode != 333 && requestCode != 444)) return;
 		State.filePathCallback = null;
 		callback.onReceiveValue(requestCode == 444 ? FileChooserParams.parseResult(resultCode, data) : null);
-		return true;
 	}
 
 	/** Hands the storage permission's answer (request 222) to the pending camera request. */
