@@ -57,7 +57,7 @@ public class Web404Handler extends WebChromeClient {
 		SharedPreferences.Editor editor = settings.edit();
 	
 		// Putting null for a key in SharedPreferences removes that key.
-		editor.putString("username", null);
+		editor.putString("url", null);
 	
 		// Commit the new vals
 		editor.commit();

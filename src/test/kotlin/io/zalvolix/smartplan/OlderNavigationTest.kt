@@ -125,5 +125,6 @@ class OlderNavigationTest {
         shadowOf(view).webChromeClient.onReceivedTitle(view, "404 Not Found")
         assertEquals(LoginActivity::class.java.name, started().component?.className)
         assertTrue(person.isFinishing)
+        assertNull(AppDelegate.appDelegate.storage.url)
     }
 }
