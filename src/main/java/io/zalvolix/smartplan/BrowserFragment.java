@@ -2,6 +2,7 @@ package io.zalvolix.smartplan;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -106,7 +107,9 @@ public class BrowserFragment extends Fragment {
         webView = view.findViewById(R.id.webView);
         isWebViewAvailable = true;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Remote debugging is turned on only in debuggable builds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (inflater.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -180,6 +183,8 @@ public class BrowserFragment extends Fragment {
 
     @Override
     public void onResume() {
+        // The WebView paused in onPause is resumed on every path.
+        webView.onResume();
         // domLoad is re-run only when this fragment's section matches the current page index: /me/
         // 0, /events/ 2, /messages/ 3, /people/ 4. URLs matching none of these always pass this
         // check.
@@ -194,7 +199,6 @@ public class BrowserFragment extends Fragment {
         } else if (isFirstLoad){ super.onResume(); isFirstLoad = false; return;}
 
         Log.i("DOM LOAD", "(borzerfragment)");
-        webView.onResume();
         // The try/catch keeps pages without a domLoad function from raising a script error.
         webView.evaluateJavascript("try{domLoad()}catch(e){}",null);
 
@@ -241,7 +245,8 @@ public class BrowserFragment extends Fragment {
                 @Override
                 public void onReceiveValue(String value) {
                     Log.d(TAG, "Received value: " + value);
-                    if (!(value == null)) {
+                    // A missing element gives the JSON text "null", not a Java null.
+                    if (!(value == null || value.equals("null"))) {
                         showSendMessageIcon = true;
                     }
                 }

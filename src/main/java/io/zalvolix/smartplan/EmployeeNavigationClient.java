@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Subscribe for events from WebView.
@@ -37,11 +38,10 @@ public class EmployeeNavigationClient extends NavigationClient {
             @Override
             public void onReceiveValue(String value) {
                 try {
-                    // The result arrives JSON-encoded as a string. The outer quotes are cut and
-                    // escaped quotes become single quotes, which org.json accepts. For example,
-                    // "[{\"title\":\"A\",\"selected\":true}]" becomes
-                    // [{'title':'A','selected':true}].
-                    String stringToParse =  value.substring(1, value.length() - 1).replace("\\\"", "'");
+                    // The result arrives JSON-encoded as a string, which is decoded first. For
+                    // example, "[{\"title\":\"A\",\"selected\":true}]" becomes
+                    // [{"title":"A","selected":true}].
+                    String stringToParse = new JSONTokener(value).nextValue().toString();
                     JSONArray segments = new JSONArray(stringToParse);
                     ArrayList<SegmentMetadata> segmentsArray = new ArrayList<>();
 

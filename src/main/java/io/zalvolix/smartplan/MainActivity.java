@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                         + coordinate.get("longitude")
                         + ", accuracy: "
                         + coordinate.get("accuracy")
-                        + "},timestamp: Date().getTime})";
+                        + "},timestamp: new Date().getTime()})";
                 mePage.getWebView().evaluateJavascript(postMessage, null);
             }
 

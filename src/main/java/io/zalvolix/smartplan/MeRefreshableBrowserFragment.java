@@ -24,8 +24,9 @@ public class MeRefreshableBrowserFragment extends RefreshableBrowserFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept so addSegmentedControl can find the tab layout later; it must run before that
-        // method.
+        // method. A new view has its own, still empty, tab layout.
         this.view = super.onCreateView(inflater, container, savedInstanceState);
+        this.tabLayout = null;
 
         return view;
     }
@@ -43,8 +44,8 @@ public class MeRefreshableBrowserFragment extends RefreshableBrowserFragment {
     }
 
     /**
-     * Tabs are built only on the first non-empty call. Later calls only move the selection, so new
-     * or renamed segments are ignored.
+     * Tabs are built only on the first non-empty call for each view. Later calls only move the
+     * selection, so new or renamed segments are ignored.
      */
     public void addSegmentedControl(ArrayList<SegmentMetadata> segments) {
 

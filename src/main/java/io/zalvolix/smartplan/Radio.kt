@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class Radio : FirebaseMessagingService() {
     companion object {
@@ -41,11 +42,12 @@ class Radio : FirebaseMessagingService() {
             val mark = payload["mark_as_read_url"]
             var text: String? = null
             if (path == null) {
-                // No route: fall back to the alert body, then its title
-                val apsMap = payload["aps"] as? Map<String, Any?>
-                val alertMap = apsMap?.get("alert") as? Map<String, Any?>
-                val title = alertMap?.get("title") as? String
-                text = (alertMap?.get("body") as? String) ?: title ?: "Test"
+                // No route: fall back to the alert body, then its title. Data message values are
+                // strings, so "aps" holds JSON text.
+                val apsMap = payload["aps"]?.let { JSONObject(it) }
+                val alertMap = apsMap?.optJSONObject("alert")
+                val title = alertMap?.optString("title", null)
+                text = alertMap?.optString("body", null) ?: title ?: "Test"
             }
             return Payload(path, mark, text)
         }

@@ -225,10 +225,12 @@ public class RefreshableBrowserFragment extends Fragment {
             ret = url.getPath();
         } catch (Exception e) {}
 
+        // The WebView paused in onPause is resumed on every path.
+        webView.onResume();
         // If this fragment's URL belongs to a section other than AppDelegate's currentPage, the
-        // resume goes to super only: the WebView is not resumed and nothing reloads. A path of
-        // length 1 is the root "/". If the URL fails to parse, ret stays "" and that clause is
-        // false. An early return here also leaves isFirstLoad untouched.
+        // resume goes to super only and nothing reloads. A path of length 1 is the root "/". If
+        // the URL fails to parse, ret stays "" and that clause is false. An early return here also
+        // leaves isFirstLoad untouched.
         if (
                 (targetUrl.contains("/me/") && AppDelegate.appDelegate.currentPage != 0 && AppDelegate.appDelegate.currentPage != 1) ||
                 (ret.length() == 1 && AppDelegate.appDelegate.currentPage != 1) ||
@@ -244,7 +246,6 @@ public class RefreshableBrowserFragment extends Fragment {
             isFirstLoad = false;
             return;
         }
-        webView.onResume();
         // isPresentingDialog is one-shot: a host sets it before showing an overlay or dialog, and
         // it suppresses exactly one refresh here before being cleared.
         if (isPresentingDialog) {
@@ -317,11 +318,12 @@ public class RefreshableBrowserFragment extends Fragment {
                 }
             });
         } else {
-            // Send and context flags are reset here. The new and edit flags keep whatever the
-            // previous page left in them.
+            // Every flag is reset here, so no button stays from the previous page.
             showSendMessageButton = false;
             showContextMenuButton = false;
-            changeSendMenuItemVisibility(false, false, showNewEmployeeButton, showEditEmployeeButton);
+            showNewEmployeeButton = false;
+            showEditEmployeeButton = false;
+            changeSendMenuItemVisibility(false, false, false, false);
         }
     }
 

@@ -378,10 +378,9 @@ object Router {
                 Sentry.captureMessage("[INTERFACE] Result is null")
                 return@label
             }
-            // The script result is a JSON-encoded string. Every backslash is removed and the outer
-            // quotes are cut, so "\"{\\\"a\\\":1}\"" becomes {"a":1}. Escapes inside values are
-            // lost as well.
-            val parsed = json.replace("\\", "").substring(1, json.replace("\\", "").count()-1)
+            // The script result is a JSON-encoded string, which is decoded, so "\"{\\\"a\\\":1}\""
+            // becomes {"a":1}. Escapes inside values, such as a quote in a title, are kept.
+            val parsed = GsonBuilder().create().fromJson(json, String::class.java)
             if (parsed == null) {
                 Sentry.captureMessage("[INTERFACE] JSON is null - $json")
                 return@label

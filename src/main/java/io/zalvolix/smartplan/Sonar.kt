@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.tasks.Tasks
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
+import java.util.concurrent.ExecutionException
 
 object Sonar {
 
@@ -28,6 +29,8 @@ object Sonar {
     }
 
     var permissionCallback: ((Int?) -> Unit)? = null
+    // The one registration for location updates, replaced by the next listen
+    private var updates: LocationCallback? = null
 
     suspend fun listen(context: Activity, callback: ((Location?, Int?) -> Unit)?) {
         // A fix younger than a minute is reused without asking the provider again
@@ -43,8 +46,14 @@ object Sonar {
             callback?.invoke(null, code)
             return
         }
-        manager.requestLocationUpdates(request, object : LocationCallback() {
+        updates?.let { manager.removeLocationUpdates(it) }
+        updates = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
+                // Updates stop when the screen that asked for them is gone
+                if (context.isDestroyed) {
+                    manager.removeLocationUpdates(this)
+                    return
+                }
                 for (l in locationResult.locations) {
                     val e = System.currentTimeMillis() - l.time
                     // Location accuracy is in metres, so fixes worse than 400 m or older than 20 s
@@ -52,12 +61,13 @@ object Sonar {
                     if (l.accuracy > 400 || e > 20000) continue
                     position = l
                     callback?.invoke(position, null)
-                    // Updates stop at the first usable fix, but the rest of the batch is still
-                    // checked and may invoke the callback again.
+                    // Updates stop at the first usable fix, and the rest of the batch is skipped.
                     manager.removeLocationUpdates(this)
+                    break
                 }
             }
-        }, Looper.getMainLooper())
+        }
+        manager.requestLocationUpdates(request, updates!!, Looper.getMainLooper())
     }
 
     // Completes with null once location is usable, otherwise with an error code
@@ -79,8 +89,10 @@ object Sonar {
             // Tasks.await blocks the calling thread until the settings check finishes.
             Tasks.await(task)
         } catch (e: Exception) {
-            if (e is ResolvableApiException) {
-                e.startResolutionForResult(context, 1)
+            // Tasks.await wraps the task's failure in an ExecutionException
+            val cause = (e as? ExecutionException)?.cause ?: e
+            if (cause is ResolvableApiException) {
+                cause.startResolutionForResult(context, 1)
             }
             // Any settings failure completes with code 2, even when a resolution dialog was
             // started.

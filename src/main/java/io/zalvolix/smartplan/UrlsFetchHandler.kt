@@ -13,9 +13,8 @@ internal object UrlsFetchHandler : (JSONObject?, Boolean) -> Unit {
         for (key in response.keys()) {
             val value = response.optJSONObject(key) ?: continue
             val name = value.optString("name")?.replace(".", "") ?: continue
-            // Dots are stripped before lookup; a name with no matching Route constant makes
-            // valueOf throw.
-            val route = Route.valueOf(name)
+            // Dots are stripped before lookup; a name with no matching Route constant is skipped.
+            val route = Route.values().firstOrNull { it.name == name } ?: continue
             val pattern = value.optString("pattern")
             val regex = "<(int|str):[a-z_]+>"
             // For example, "/plan/<int:id>/" becomes "/plan/[0-9]+/".

@@ -79,17 +79,21 @@ class WCC: WebChromeClient() {
     }
 
     private fun allowCamera() {
-        // The runtime camera check only runs up to Android 10. On newer versions the capture
-        // intent starts directly.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        // The camera permission is declared, so the capture intent needs it granted at runtime
+        // (Android 6 and later).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activity = this.activity.get() ?: return
 
             val granted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             if (granted != PackageManager.PERMISSION_GRANTED) {
-                // The camera opens only after the user grants the permission.
+                // The camera opens only after the user grants the permission. A denial answers the
+                // page's file input with nothing, so it can be used again.
                 State.permissionCallback = ValueCallback { granted1 ->
                     if (granted1!!) {
                         useCamera()
+                    } else {
+                        State.filePathCallback?.onReceiveValue(null)
+                        State.filePathCallback = null
                     }
                 }
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 222)
@@ -111,6 +115,9 @@ class WCC: WebChromeClient() {
         }
         catch (ex: Exception) {
             Log.d("USECAMERA", "picture file error" + ex)
+            State.filePathCallback?.onReceiveValue(null)
+            State.filePathCallback = null
+            return
         }
 
         // Stored before launch so the result callback returns this file. The authority must match

@@ -145,6 +145,8 @@ public class Web404Handler extends WebChromeClient {
 				@Override
 				public void onReceiveValue(Boolean granted) {
 					if (granted == false) {
+						// The page's file input is answered with nothing, so it can be used again
+						deliverResult(333, Activity.RESULT_CANCELED, null);
 						return;
 					}
 

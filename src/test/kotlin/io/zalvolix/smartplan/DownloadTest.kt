@@ -3,17 +3,20 @@ package io.zalvolix.smartplan
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.ContextMenu
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.fragment.app.FragmentContainerView
+import io.zalvolix.smartplan.screens.DownloadProgressUpdater
 import io.zalvolix.smartplan.screens.Modal
 import io.zalvolix.smartplan.screens.Page
 import io.zalvolix.smartplan.screens.Pdf
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,16 +35,23 @@ class DownloadTest {
         return modal to modal.findViewById<FragmentContainerView>(R.id.frag).getFragment<Page>()
     }
 
-    @Test
-    fun attachmentDownloadShowsItsProgressInThePage() {
+    private val url = "https://acme.main.example/attachments/10/"
+
+    /** A message thread follows its attachment link and answers the download's scripts. */
+    private fun attachment(): Page {
         Host.launch("acme")
         val (_, thread) = modal { putExtra("url", "https://acme.main.example/messages/thread/4/"); putExtra("pushed", true) }
-        val url = "https://acme.main.example/attachments/10/"
         Host.follow(thread, url)
         Host.answer(thread.webview, "parseAttachmentMeta('filename', '/attachments/10/')", "\"notes.docx\"")
         Host.answer(thread.webview, "embedProgressIndicator('/attachments/10/', false)", "null")
-        assertEquals("Downloading…", ShadowToast.getTextOfLatestToast())
         Host.answer(thread.webview, "parseAttachmentMeta('filename', '/attachments/10/')", "\"notes.docx\"")
+        return thread
+    }
+
+    @Test
+    fun attachmentDownloadShowsItsProgressInThePage() {
+        val thread = attachment()
+        assertEquals("Downloading…", ShadowToast.getTextOfLatestToast())
         assertEquals(url, shadowOf(thread.webview).lastLoadedUrl)
 
         shadowOf(thread.webview).downloadListener.onDownloadStart(url, "agent", "attachment", "application/msword", 2048)
@@ -53,6 +63,43 @@ class DownloadTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         Host.await { Host.scripts(thread.webview).any { it.first == "window.native?.removeProgress('/attachments/10/')" } }
         assertTrue(Host.scripts(thread.webview).any { it.first == "window.native?.updateProgress('/attachments/10/', 100)" })
+    }
+
+    @Test
+    fun failedOrRemovedDownloadEndsItsProgress() {
+        val thread = attachment()
+        val listener = shadowOf(thread.webview).downloadListener
+        val removals = { Host.scripts(thread.webview).count { it.first == "window.native?.removeProgress('/attachments/10/')" } }
+        listener.onDownloadStart(url, "agent", "attachment", "application/msword", 2048)
+        shadowOf(manager(thread).getRequest(0)).status = DownloadManager.STATUS_FAILED
+        Host.await { removals() == 1 }
+        listener.onDownloadStart(url, "agent", "attachment", "application/msword", 2048)
+        thread.requireActivity().getSystemService(DownloadManager::class.java).remove(1)
+        Host.await { removals() == 2 }
+        assertFalse(Host.scripts(thread.webview).any { it.first.endsWith(", 100)") })
+    }
+
+    @Test
+    fun progressUpdaterWaitsForTheSizeAndEndsWhenInterrupted() {
+        val manager = App.shared.getSystemService(DownloadManager::class.java)
+        // ids count from 0, and the updater polls only for a positive id
+        val request = { manager.enqueue(DownloadManager.Request(Uri.parse(url))) }
+        request()
+        val id = request()
+        shadowOf(shadowOf(manager).getRequest(id)).apply { totalSize = -1; bytesSoFar = 100 }
+        val reported = mutableListOf<Long>()
+        val failures = mutableListOf<Throwable>()
+        val updater = DownloadProgressUpdater(manager, id, object : DownloadProgressUpdater.DownloadProgressListener {
+            override fun updateProgress(progress: Long) { reported.add(progress) }
+        })
+        updater.setUncaughtExceptionHandler { _, e -> failures.add(e) }
+        updater.start()
+        Thread.sleep(600)
+        updater.interrupt()
+        updater.join(2000)
+        assertFalse(updater.isAlive)
+        assertEquals(listOf<Long>(), reported)
+        assertEquals(listOf<Throwable>(), failures)
     }
 
     @Test

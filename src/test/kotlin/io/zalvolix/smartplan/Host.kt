@@ -8,8 +8,10 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.provider.FirebaseInitProvider
 import io.zalvolix.smartplan.screens.Main
@@ -81,9 +83,9 @@ object Host {
     fun follow(page: Page, url: String): Boolean =
         org.robolectric.Shadows.shadowOf(page.webview).webViewClient.shouldOverrideUrlLoading(page.webview, request(url))
 
-    fun request(url: String) = object : WebResourceRequest {
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -95,6 +97,12 @@ object Host {
     /** The page answers the last script containing [part] with [value] (a JSON value). */
     fun answer(view: WebView, part: String, value: String) {
         scripts(view).last { it.first.contains(part) }.second!!.onReceiveValue(value)
+    }
+
+    /** A host name that does not resolve. */
+    val nameNotResolved = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
     /** A page's file input that takes images. */
@@ -122,10 +130,21 @@ object Host {
     }
 }
 
-/** Records every script a WebView is asked to evaluate, with its callback. */
+/** Records every script a WebView is asked to evaluate, with its callback, and remote debugging. */
+@Suppress("ACCIDENTAL_OVERRIDE") // the static below hides ShadowWebView's
 @Implements(WebView::class)
 class ScriptedWebView : ShadowWebView() {
     val evaluated = mutableListOf<Pair<String, ValueCallback<String>?>>()
+
+    companion object {
+        var debugging = false
+
+        @Implementation
+        @JvmStatic
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) {
+            debugging = enabled
+        }
+    }
 
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {

@@ -1,5 +1,6 @@
 package io.zalvolix.smartplan
 
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebView
 import io.zalvolix.smartplan.Navigation.NavigationClient
@@ -35,11 +36,36 @@ class OlderLoginTest {
     }
 
     @Test
+    fun activationLinkIsLoadedInsteadOfTheLoginPage() {
+        val (_, view) = login()
+        io.zalvolix.smartplan.Util.State.activationURL = Uri.parse("https://acme.planner.example/account/activate/x/")
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, Host.request("https://acme.planner.example/login/")))
+        assertEquals("https://acme.planner.example/account/activate/x/", shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun profileAfterLoginReturnsToMainThenLoadsTheProfile() {
+        val (_, view) = login()
+        val client = shadowOf(view).webViewClient
+        view.loadUrl("https://acme.planner.example/?next=me/")
+        val profile = "https://acme.planner.example/account/profile/"
+        assertFalse(client.shouldOverrideUrlLoading(view, Host.request(profile)))
+        shadowOf(App.shared).nextStartedActivity.let { assertEquals(MainActivity::class.java.name, it.component?.className); assertTrue(it.getBooleanExtra("EXIT", false)) }
+        // the WebView goes on to the profile; a second later it is loaded again with the header
+        view.loadUrl(profile)
+        Host.idle()
+        assertEquals(NavigationClient.ANDROID_HEADER, shadowOf(view).lastAdditionalHttpHeaders)
+    }
+
+    @Test
     fun personalPageHandsOverOnceLoaded() {
         val (login, view) = login()
         val client = shadowOf(view).webViewClient
-        client.shouldOverrideUrlLoading(view, Host.request("https://team.planner.example/me/"))
+        assertTrue(client.shouldOverrideUrlLoading(view, Host.request("https://team.planner.example/me/")))
         assertEquals("https://team.planner.example/me/", shadowOf(view).lastLoadedUrl)
+        // a failed image does not close the page
+        client.onReceivedError(view, Host.request("https://cdn.planner.example/a.png", mainFrame = false), Host.nameNotResolved)
+        assertFalse(login.isFinishing)
         client.onPageFinished(view, "https://team.planner.example/me/")
         assertEquals("team", AppDelegate.appDelegate.storage.url)
         assertEquals(MainActivity::class.java.name, shadowOf(App.shared).nextStartedActivity.component?.className)

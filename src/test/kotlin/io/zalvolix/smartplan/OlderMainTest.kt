@@ -1,5 +1,7 @@
 package io.zalvolix.smartplan
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -7,6 +9,9 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +55,33 @@ class OlderMainTest {
         Host.answer(me, "getAttribute('badge')", "\"1,0,2,0,3\"")
         assertEquals(2, main.bottomNavigationView.getBadge(R.id.action_events)!!.number)
         assertTrue(main.bottomNavigationView.getBadge(R.id.action_employees)!!.isVisible)
+    }
+
+    @Test
+    fun meSegmentsAgainWhenItsViewIsMadeAgain() {
+        val main = open("acme").get()
+        val tabs = { main.mePage.view!!.findViewById<TabLayout>(R.id.tabLayout) }
+        val finish = {
+            val me = main.mePage.webView
+            shadowOf(me).webViewClient.onPageFinished(me, "https://acme.planner.example/me/")
+            Host.answer(me, "segmented-controller", JSONObject.quote("""[{"title":"Ann's shifts","selected":true},{"title":"Absence","selected":false}]"""))
+        }
+        finish()
+        assertEquals("Ann's shifts", tabs().getTabAt(0)!!.text)
+        // the fragment lets go of its view and makes a new one
+        main.supportFragmentManager.beginTransaction().detach(main.mePage).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(main.mePage).commitNow()
+        finish()
+        assertEquals(2, tabs().tabCount)
+    }
+
+    @Test
+    fun pushMessagePostsItsNotification() {
+        open("acme")
+        val message = RemoteMessage.Builder("smartplan").addData("alert", "Shift moved").addData("url", "https://acme.planner.example/shift/3/").build()
+        Robolectric.setupService(io.zalvolix.smartplan.Util.Postal::class.java).onMessageReceived(message)
+        val posted = shadowOf(App.shared.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Shift moved"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.webkit.WebView
 import com.google.android.material.tabs.TabLayout
 import io.zalvolix.smartplan.Model.Settings
 import io.zalvolix.smartplan.Navigation.NavigationClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +82,10 @@ class OlderNavigationTest {
         assertFalse(client(plans.fragment).performURL("$host/plans/2/shifts/new/#rerouteToSchedule"))
         started().let { assertEquals(MainActivity::class.java.name, it.component?.className); assertTrue(it.getBooleanExtra("EXIT", false)) }
         assertTrue(io.zalvolix.smartplan.Util.State.reroutToSchedule)
+        // a second later Main shows the schedule tab and pushes the plan
+        Host.idle()
+        assertEquals(R.id.action_schedule, main.bottomNavigationView.selectedItemId)
+        started().let { assertEquals(SchedulePushActivity::class.java.name, it.component?.className); assertEquals("$host/plans/2/shifts/new/#plans&push", it.getStringExtra("targetUrl")) }
     }
 
     @Test
@@ -103,8 +108,12 @@ class OlderNavigationTest {
             assertTrue(me.performURL(link))
             started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(link, it.dataString) }
         }
-        assertFalse(me.shouldOverrideUrlLoading(main.mePage.webView, "$host/me/settings/"))
+        // loaded once, by the client with its header
+        assertTrue(me.shouldOverrideUrlLoading(main.mePage.webView, "$host/me/settings/"))
         assertEquals("$host/me/settings/", shadowOf(main.mePage.webView).lastLoadedUrl)
+        // a failed image does not close the page
+        me.onReceivedError(main.mePage.webView, Host.request("https://cdn.planner.example/a.png", mainFrame = false), Host.nameNotResolved)
+        assertNull(shadowOf(App.shared).nextStartedActivity)
     }
 
     @Test
@@ -114,9 +123,10 @@ class OlderNavigationTest {
         shadowOf(view).webViewClient.onPageFinished(view, "$host/people/7/#push")
         Host.answer(view, "app-title", "\"Ann Berg\"")
         assertEquals("Ann Berg", person.supportActionBar!!.title)
-        Host.answer(view, "segmented-controller", "\"[{\\\"title\\\":\\\"Shifts\\\",\\\"selected\\\":false},{\\\"title\\\":\\\"Absence\\\",\\\"selected\\\":true}]\"")
+        Host.answer(view, "segmented-controller", JSONObject.quote("""[{"title":"Ann's \"shifts\"","selected":false},{"title":"Absence","selected":true}]"""))
         val tabs = person.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(2, tabs.tabCount)
+        assertEquals("Ann's \"shifts\"", tabs.getTabAt(0)!!.text)
         assertEquals(1, tabs.selectedTabPosition)
         tabs.getTabAt(0)!!.select()
         assertEquals("try{goToTab(\"shifts\");}catch(e){}", Host.scripts(view).last().first)

@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,10 @@ class OlderShiftTest {
         val view = shift.findViewById<android.webkit.WebView>(R.id.webView)
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         shadowOf(view).webViewClient.onPageFinished(view, url)
-        Host.answer(view, "segmented-controller", "\"[{\\\"title\\\":\\\"Info\\\",\\\"selected\\\":true},{\\\"title\\\":\\\"Handover\\\",\\\"selected\\\":false}]\"")
-        shift.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        Host.answer(view, "segmented-controller", JSONObject.quote("""[{"title":"Info","selected":true},{"title":"Ann's handover","selected":false}]"""))
+        val tab = shift.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!
+        assertEquals("Ann's handover", tab.text)
+        tab.select()
         assertEquals("try{shiftGotoTab('handover');}catch(e){}", Host.scripts(view).last().first)
 
         // library pick (444), delivered by the hosting activity
@@ -44,18 +47,24 @@ class OlderShiftTest {
         shadowOf(shift).receiveResult(library.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
         assertEquals(listOf(Uri.parse("content://media/1")), answers.last())
 
-        // camera: the storage permission (222) first, then the photo through the FileProvider (333)
+        // camera: the storage permission (222) first; denied, the file input is answered with nothing
         shadowOf(App.shared.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, Host.imageInput)
-        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        val camera = {
+            chooser.onShowFileChooser(view, ValueCallback { answers.add(it?.toList()) }, Host.imageInput)
+            shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        }
+        camera()
         assertEquals(222, shadowOf(shift).lastRequestedPermission.requestCode)
+        shift.onRequestPermissionsResult(222, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(-1))
+        assertEquals(null, answers.last())
+        // granted, the photo comes back through the FileProvider (333)
         shadowOf(App.shared).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        shift.onRequestPermissionsResult(222, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
-        val camera = shadowOf(shift).nextStartedActivityForResult
-        assertEquals(333, camera.requestCode)
-        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        shadowOf(shift).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        camera()
+        val capture = shadowOf(shift).nextStartedActivityForResult
+        assertEquals(333, capture.requestCode)
+        val photo = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(shift).receiveResult(capture.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(photo), answers.last())
     }
 }

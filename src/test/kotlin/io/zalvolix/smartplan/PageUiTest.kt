@@ -2,6 +2,7 @@ package io.zalvolix.smartplan
 
 import android.content.Intent
 import android.view.MenuItem
+import android.view.MotionEvent
 import androidx.fragment.app.FragmentContainerView
 import io.zalvolix.smartplan.screens.Main
 import io.zalvolix.smartplan.screens.Modal
@@ -50,7 +51,7 @@ class PageUiTest {
     }
 
     private fun ui(icon: String) = JSONObject()
-        .put("lang", "en-GB").put("title", "My week")
+        .put("lang", "en-GB").put("title", "Ann's \"week\"")
         .put("buttons", JSONArray().put(JSONObject().put("name", "meMenu").put("icon_url", icon).put("label", "Menu").put("animation", "rotate")))
         .put("segments", JSONArray().put(JSONObject().put("title", "Shifts").put("name", "shifts").put("selected", false))
             .put(JSONObject().put("title", "Absence").put("name", "absence").put("selected", true)))
@@ -67,7 +68,7 @@ class PageUiTest {
         val icon = server.url("/icon.png").toString()
         finish(Tabs.me, ui(icon))
 
-        assertEquals("My week", main.supportActionBar?.title)
+        assertEquals("Ann's \"week\"", main.supportActionBar?.title)
         assertEquals("en", State.language)
         assertEquals("GB", State.region)
         assertEquals(2, Tabs.me.switcher.tabCount)
@@ -109,6 +110,16 @@ class PageUiTest {
         assertNotNull(close)
         page.onOptionsItemSelected(close)
         assertTrue(modal.isFinishing)
+    }
+
+    @Test
+    fun plansPageTurnsOffPullToRefreshForASidewaysDrag() {
+        val plans = Page.newInstance("https://acme.main.example/plans/3/weeks/")
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, plans).commitNow()
+        val drag = shadowOf(plans.webview).onTouchListener
+        drag.onTouch(plans.webview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        drag.onTouch(plans.webview, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 5f, 0))
+        assertFalse(plans.swipelayout!!.isEnabled)
     }
 
     companion object {

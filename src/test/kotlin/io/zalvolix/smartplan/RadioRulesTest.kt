@@ -14,6 +14,8 @@ class RadioRulesTest {
         val payload = Radio.parse(mapOf("url" to "https://acme.main.example/shift/3/?from=push", "mark_as_read_url" to "https://acme.main.example/read/"))
         assertEquals(Radio.Payload("https://acme.main.example/shift/3/", "https://acme.main.example/read/", null), payload)
         assertNull(Radio.parse(emptyMap()).routeurl)
+        // without a url the toast shows the alert's body
+        assertEquals("Shift moved", Radio.parse(mapOf("aps" to """{"alert": {"title": "Rota", "body": "Shift moved"}}""")).text)
     }
 
     @Test

@@ -51,7 +51,9 @@ class RouterRulesTest {
     @Test
     fun routeTablePatternsAndDefaults() {
         State.account = "acme.main.example"
-        UrlsFetchHandler(JSONObject("""{"a": {"name": "Abs.ence", "pattern": "/absence/<int:id>/edit/<str:part_name>/"}, "b": {"name": "Rotas", "pattern": "/"}}"""), true)
+        // a route that this version does not know is skipped
+        UrlsFetchHandler(JSONObject("""{"a": {"name": "Abs.ence", "pattern": "/absence/<int:id>/edit/<str:part_name>/"}, "b": {"name": "Rotas", "pattern": "/"},
+            "c": {"name": "Timesheets", "pattern": "/timesheets/"}}"""), true)
         assertEquals(listOf("/absence/[0-9]+/edit/[0-9]+/"), Router.urls[Route.Absence])
         assertEquals(listOf("https://acme.main.example/"), Router.urls[Route.Rotas])
         assertEquals(listOf("/files/.+/\\?download=true"), Router.urls[Route.Download])

@@ -5,6 +5,7 @@ import io.zalvolix.smartplan.screens.Modal
 import io.zalvolix.smartplan.screens.Page
 import io.zalvolix.smartplan.screens.Tabs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ class StartTest {
         assertEquals(listOf("Me", "Rotas", "Activity", "Messages", "Employees"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals("Me", main.supportActionBar?.title)
         assertEquals(R.id.me, Tabs.tabbar.selectedItemId)
+        // a release build: no remote debugging of the pages, and the up button does not crash
+        assertFalse(ScriptedWebView.debugging)
+        assertFalse(main.onSupportNavigateUp())
 
         val presented = shadowOf(App.shared).nextStartedActivity
         assertEquals(Modal::class.java.name, presented.component?.className)

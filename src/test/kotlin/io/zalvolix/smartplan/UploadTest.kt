@@ -1,5 +1,6 @@
 package io.zalvolix.smartplan
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -26,6 +27,8 @@ class UploadTest {
 
     @Before
     fun start() {
+        // notifications are allowed, so the camera's permission request is the only one open
+        shadowOf(App.shared).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         main = Host.launch("acme").get()
         shadowOf(App.shared).clearNextStartedActivities()
     }
@@ -51,16 +54,22 @@ class UploadTest {
     }
 
     @Test
-    fun cameraPhotoComesBackThroughTheFileProvider() {
-        val dialog = choose()
-        shadowOf(dialog.listView).performItemClick(0)
+    fun cameraAsksForItsPermissionAndThePhotoComesBackThroughTheFileProvider() {
+        // denied: the file input is answered with nothing, so it can be used again
+        shadowOf(choose().listView).performItemClick(0)
+        assertEquals(222, shadowOf(main).lastRequestedPermission.requestCode)
+        main.onRequestPermissionsResult(222, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
+        assertEquals(listOf<List<Uri>?>(null), answers)
+
+        shadowOf(App.shared).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(choose().listView).performItemClick(0)
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(333, request.requestCode)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
         val photo = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("io.zalvolix.smartplan.provider", photo.authority)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf(listOf(photo)), answers)
+        assertEquals(listOf(null, listOf(photo)), answers)
     }
 
     @Test

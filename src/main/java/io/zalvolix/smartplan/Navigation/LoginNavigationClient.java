@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -19,8 +21,6 @@ import io.zalvolix.smartplan.R;
 import io.zalvolix.smartplan.Util.State;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * WebViewClient for the login flow: routes URLs to activities and records the account subdomain.
@@ -72,12 +72,13 @@ public class LoginNavigationClient extends WebViewClient {
 		Log.v(TAG, "[should?] " + url);
 
 		// A pending activation link takes precedence over the login page once. It is cleared
-		// before loading so the next /login is not redirected again.
+		// before loading so the next /login is not redirected again, and the login page itself is
+		// not loaded over it.
 		if (url.contains("/login") && State.activationURL != null) {
 		    String intentURL = State.activationURL.toString();
 			State.activationURL = null;
             view.loadUrl(intentURL);
-            return false;
+            return true;
 		}
 
 		// Handoff should set the url, this is not a real page
@@ -88,16 +89,15 @@ public class LoginNavigationClient extends WebViewClient {
 		}
 
 		// Return to the main activity when the account profile follows a login, then retry this url
-		if(url.matches("/account/profile/([^1-9n]|$)") && view.getUrl().contains("/?next=me/")) {
+		if(url.matches(".*/account/profile/([^1-9n].*)?") && view.getUrl().contains("/?next=me/")) {
 			Intent menuIntent = new Intent(AppDelegate.getContext(), MainActivity.class);
 			menuIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			menuIntent.putExtra("EXIT", true);
 			getActivity().startActivity(menuIntent);
 			getActivity().overridePendingTransition(R.anim.slide_from_left_25p, R.anim.slide_out_to_right);
 
-			// After 1000 ms this method runs again with the same url, on the Timer's own thread.
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// After 1000 ms this method runs again with the same url, on the main thread.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					shouldOverrideUrlLoading(view, url);
@@ -146,8 +146,9 @@ public class LoginNavigationClient extends WebViewClient {
 			return true;
 		}
 
+		// Loaded here with the header, so the WebView does not load it a second time
 		view.loadUrl(url, NavigationClient.ANDROID_HEADER);
-		return false;
+		return true;
 	}
 
 	private String getSubdomain(String url) {
@@ -211,7 +212,10 @@ public class LoginNavigationClient extends WebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-		// Redirect to deprecated method
-		onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+		// Redirect to deprecated method, for the page itself only: a failed image or script does
+		// not close the screen
+		if (req.isForMainFrame()) {
+			onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+		}
 	}
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Client for the personal page: replaces the page's geolocation and reads segments, tabs and
@@ -54,11 +55,8 @@ public class MeNavigationClient extends NavigationClient {
 			@Override
 			public void onReceiveValue(String value) {
 				try {
-					// The result arrives JSON-encoded as a quoted string. Dropping the outer
-					// quotes and turning escaped quotes into single quotes gives, for example,
-					// "[{'title':'A','selected':true}]", which org.json accepts.
-					String jsonString = value.substring(1, value.length() - 1);
-					jsonString = jsonString.replace("\\\"", "'");
+					// The result arrives JSON-encoded as a quoted string, which is decoded first.
+					String jsonString = new JSONTokener(value).nextValue().toString();
 					JSONArray arr = new JSONArray(jsonString);
 
 					ArrayList<SegmentMetadata> segments = new ArrayList<>();

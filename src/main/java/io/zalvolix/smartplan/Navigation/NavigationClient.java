@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -44,8 +46,6 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Client for the whole 'navigation' (to which pages can be navigated etc.) of the web application.
@@ -239,12 +239,12 @@ public class NavigationClient extends WebViewClient {
                 getActivity().overridePendingTransition(R.anim.slide_from_left_25p, R.anim.slide_out_to_right);
                 State.reroutToSchedule = true;
                 final String targetUrl = url.replace(REROUT_TO_SCHEDULE, "");
-                // After 1000 ms the stripped URL is dispatched again with the plans-push suffix,
-                // so it takes the PLANS_AND_PUSH branch from MainActivity.
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                // After 1000 ms the stripped URL is dispatched again with the plans-push suffix, on
+                // the main thread, so it takes the PLANS_AND_PUSH branch from MainActivity.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        NavigationClient.this.activity = AppDelegate.appDelegate.mainActivity;
                         performURL(targetUrl + PLANS_AND_PUSH);
                     }
                 }, 1000);
@@ -287,13 +287,14 @@ public class NavigationClient extends WebViewClient {
                     // We open the URL in the WebView
                     {
                         // firstURL keeps only the first URL loaded in this client. Later loads
-                        // never replace it.
+                        // never replace it. Loaded here with the header, so the WebView does not
+                        // load it a second time.
                         webView.loadUrl(url, ANDROID_HEADER);
                         if (firstURL == null) {
                             firstURL = url;
                         }
 
-                        return false;
+                        return true;
                     }
 
             }
@@ -409,7 +410,7 @@ public class NavigationClient extends WebViewClient {
         view.evaluateJavascript(native_title_js, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                if (!value.equals("") && activity.getClass().isAssignableFrom(PresentActivity.class)) {
+                if (!value.equals("\"\"") && activity.getClass().isAssignableFrom(PresentActivity.class)) {
                     // The result is a JSON string, so the first and last characters are the
                     // quotes. Escaped newlines are removed from the text between them.
                     String title = value.substring(1, value.length() - 1);
@@ -523,8 +524,10 @@ public class NavigationClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // The request-based callback forwards to the legacy one, so both API paths use the same
-        // error filter.
-        this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        // error filter. Only the page itself counts: a failed image or script does not close it.
+        if (request.isForMainFrame()) {
+            this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        }
     }
 
     private NavigationClientCallback navigationClientCallback;

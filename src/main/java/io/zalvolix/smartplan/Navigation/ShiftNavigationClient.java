@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ShiftNavigationClient extends NavigationClient {
     /**
@@ -36,7 +37,7 @@ public class ShiftNavigationClient extends NavigationClient {
     public Boolean performURL(String url) {
         // URLs ending in "#replace" are saved as the fragment's target before normal routing.
         if (url.endsWith("#replace")) {
-            if (this.browserFragment != null) {
+            if (this.browserFragment.get() != null) {
                 this.browserFragment.get().targetUrl = url;
             }
         }
@@ -59,11 +60,9 @@ public class ShiftNavigationClient extends NavigationClient {
             @Override
             public void onReceiveValue(String resultCallback) {
                 try {
-                    // The result is a JSON-encoded string. The outer quotes are removed and
-                    // escaped quotes become single quotes, which JSONArray also accepts. Each item
-                    // needs "title" and "selected". A missing key throws, and then no control is
-                    // added.
-                    String trimmed = resultCallback.substring(1, resultCallback.length() - 1).replace("\\\"", "\'");
+                    // The result is a JSON-encoded string, which is decoded first. Each item needs
+                    // "title" and "selected". A missing key throws, and then no control is added.
+                    String trimmed = new JSONTokener(resultCallback).nextValue().toString();
                     JSONArray array = new JSONArray(trimmed);
                     ArrayList<SegmentMetadata> pairs = new ArrayList<>();
 
@@ -74,7 +73,7 @@ public class ShiftNavigationClient extends NavigationClient {
 
                         pairs.add(new SegmentMetadata(title, isSelected));
                     }
-                    if (browserFragment != null) {
+                    if (browserFragment.get() != null) {
                         browserFragment.get().addSegmentedControl(pairs);
                     }
                 } catch (JSONException e) {

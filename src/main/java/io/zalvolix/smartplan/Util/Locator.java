@@ -142,6 +142,8 @@ public final class Locator {
                     } catch (IntentSender.SendIntentException ex) {
                         onResult.onReturn(2);
                     }
+                } else {
+                    onResult.onReturn(2);
                 }
             }
         });

@@ -1,7 +1,9 @@
 package io.zalvolix.smartplan.Util;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -167,15 +169,16 @@ public class Postal extends FirebaseMessagingService {
         // Mark As Read
         if (markAsReadUrl != null) {
             try {
-                RequestQueue queue = Volley.newRequestQueue(this);
+                // The queue serves this one request, so its threads stop once it is answered
+                final RequestQueue queue = Volley.newRequestQueue(this);
                 StringRequest getRequest = new StringRequest(Request.Method.POST, markAsReadUrl,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String response) { }
+                            public void onResponse(String response) { queue.stop(); }
                         },
                         new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(VolleyError error) { }
+                            public void onErrorResponse(VolleyError error) { queue.stop(); }
                         });
                 queue.add(getRequest);
             } catch (Exception e) { e.printStackTrace(); }
@@ -188,7 +191,7 @@ public class Postal extends FirebaseMessagingService {
             onSelectIntent.setData(Uri.parse(url));
         }
 
-        final PendingIntent onSelectPendingIntent = PendingIntent.getBroadcast(this, 0, onSelectIntent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent onSelectPendingIntent = PendingIntent.getBroadcast(this, 0, onSelectIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         Notification.Builder builder;
@@ -215,7 +218,8 @@ public class Postal extends FirebaseMessagingService {
             builder.setGroup(threadIdentifier);
         }
 
-        // The notification is built but not posted
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify((int) System.currentTimeMillis(), builder.build());
     }
 
     public void openUri(Uri uri) {

@@ -24,7 +24,8 @@ class DownloadProgressUpdater(private val manager: DownloadManager, private val 
         // A non-positive downloadId skips polling entirely. Otherwise the loop polls every 250 ms
         // until the thread is interrupted, either from outside or by the final status below.
         while (downloadId > 0 && !isInterrupted) {
-            sleep(250)
+            // An interrupt during the sleep ends the loop as well
+            try { sleep(250) } catch (e: InterruptedException) { break }
             manager.query(query).use { cursor ->
                 if (cursor.moveToFirst()) {
                     // The total size is read once and cached after it becomes positive. Until then
@@ -37,7 +38,8 @@ class DownloadProgressUpdater(private val manager: DownloadManager, private val 
                     // A successful or failed status sets the interrupt flag, so the loop ends
                     // after this pass and no progress is reported for it.
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) interrupt()
-                    else {
+                    // No progress is reported while the total size is still unknown (-1 or 0).
+                    else if (totalBytes > 0) {
                         // Integer percent, truncated. For example, 512 of 2048 bytes gives 25.
                         val progress = (bytesSoFar * 100L) / totalBytes
                         println("Download progress: $progress")

@@ -112,7 +112,8 @@ class Main : AppCompatActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return nav.navigateUp(config)
+        // Main hosts no navigation graph unless nav has been set up
+        return ::nav.isInitialized && nav.navigateUp(config) || super.onSupportNavigateUp()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -127,7 +128,8 @@ class Main : AppCompatActivity() {
             Sonar.permissionCallback?.invoke(result)
         }
 
-        if (requestCode == 3) {
+        // 3 is the notification permission, 222 the camera's
+        if (requestCode == 3 || requestCode == 222) {
             // True only if every result is granted. An empty result array also yields true.
             val result = grantResults.fold(true) { result, current -> result && current == PackageManager.PERMISSION_GRANTED }
             State.permissionCallback?.onReceiveValue(result)
@@ -139,7 +141,10 @@ class Main : AppCompatActivity() {
         // With no pending file callback there is nothing to answer.
         if (State.filePathCallback == null) return
 
-        if (requestCode == 333) State.filePathCallback!!.onReceiveValue(null)
+        if (requestCode == 333) {
+            State.filePathCallback!!.onReceiveValue(null)
+            State.filePathCallback = null
+        }
 
         if (requestCode == 444) {
             // parseResult gives null when the chooser was cancelled.

@@ -70,7 +70,10 @@ class Modal : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (State.filePathCallback == null) return
 
-        if (requestCode == 333) State.filePathCallback!!.onReceiveValue(null)
+        if (requestCode == 333) {
+            State.filePathCallback!!.onReceiveValue(null)
+            State.filePathCallback = null
+        }
 
         if (requestCode == 444) {
             val raw = WebChromeClient.FileChooserParams.parseResult(resultCode, intent)

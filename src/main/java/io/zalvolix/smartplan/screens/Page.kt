@@ -3,6 +3,7 @@ package io.zalvolix.smartplan.screens
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -104,6 +105,9 @@ class Page : Fragment() {
         // fragment's view is recreated.
         if (v != null) return v
 
+        // The url argument is read here as well, since the plans check below runs before
+        // onViewCreated.
+        arguments?.getString("url")?.let { url = it }
         v = inflater.inflate(R.layout.page, container, false)
         setHasOptionsMenu(true)
 
@@ -117,7 +121,8 @@ class Page : Fragment() {
 
         var wc = WC()
         wc.page = WeakReference(this)
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote debugging only in debuggable builds
+        if (inflater.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) WebView.setWebContentsDebuggingEnabled(true)
 
         webview = v!!.findViewById(R.id.webview)
         webview.getSettings().setJavaScriptEnabled(true) // enable javascript

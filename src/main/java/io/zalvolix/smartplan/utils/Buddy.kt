@@ -200,8 +200,14 @@ class Buddy {
                             val cursor = manager.query(query)
                             var done = false
 
-                            cursor.moveToFirst()
-                            
+                            // A download that failed or was removed from the list ends the
+                            // polling, and its indicator is removed.
+                            if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS).coerceAtLeast(0)) == DownloadManager.STATUS_FAILED) {
+                                cursor.close()
+                                page.activity?.runOnUiThread { page.webview.evaluateJavascript(JS.removeProgress(_url), null) }
+                                break
+                            }
+
                             val size = cursor.getLong(
                                 cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES).coerceAtLeast(1)
                             )
@@ -220,8 +226,7 @@ class Buddy {
                                 done = true
                             }
                             
-                            // WebView calls must run on the UI thread. The loop may poll again
-                            // before lock is cleared there.
+                            // WebView calls must run on the UI thread.
                             page.activity?.runOnUiThread {
                                 js = JS.updateProgress(_url, if (done) 100 else progress)
                                 page.webview.evaluateJavascript(js, null)
@@ -237,8 +242,10 @@ class Buddy {
                             }
 
                             // The cursor is closed after each poll, and polling repeats every 50
-                            // ms.
+                            // ms until the download is done, also when the page has left its
+                            // activity.
                             cursor.close()
+                            if (done) lock = false
                             Thread.sleep(50);
                         }
                     }.start()

@@ -115,7 +115,7 @@ open class SmartplanWidget: AppWidgetProvider() {
             if (hSpan == null || hSpan < 4) Size.SMALL else Size.WIDE
         } else {
             // Wide when the widget covers at least three quarters of the screen width (in dp)
-            val density = this?.resources?.displayMetrics?.scaledDensity
+            val density = this?.resources?.displayMetrics?.density
             val screenWidth = this?.resources?.displayMetrics?.widthPixels
             if (density == null || screenWidth == null)
                 Size.SMALL

@@ -83,14 +83,12 @@ class WidgetService : RemoteViewsService() {
             val url = URL(string)
             var bitmap: Bitmap? = null
             try {
-                bitmap = BitmapFactory.decodeStream(
-                    BufferedInputStream(
-                        (url.openConnection() as HttpURLConnection).run {
-                            connect()
+                // The stream is closed and the connection let go once the image is read
+                bitmap = (url.openConnection() as HttpURLConnection).run {
+                    connect()
 
-                            inputStream
-                        })
-                )
+                    try { inputStream.use { BitmapFactory.decodeStream(BufferedInputStream(it)) } } finally { disconnect() }
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
