@@ -166,8 +166,10 @@ public class Web404Handler extends WebChromeClient {
 		// Setup the camera intent
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// Make sure that there is a Camera activity to handle the intent
+		// Make sure that there is a Camera activity to handle the intent; without one the page's
+		// file input is answered with nothing
 		if (takePictureIntent.resolveActivity(activity.getPackageManager()) == null) {
+			deliverResult(333, Activity.RESULT_CANCELED, null);
 			return;
 		}
 
@@ -184,8 +186,10 @@ public class Web404Handler extends WebChromeClient {
 			Log.d("USECAMERA", "picture file error" + e);
 		}
 
-		// Continue only if the file was successfully created
+		// Continue only if the file was successfully created; else the page's file input is
+		// answered with nothing
 		if (photoFile == null) {
+			deliverResult(333, Activity.RESULT_CANCELED, null);
 			return;
 		}
 		// The authority must match the FileProvider declared for the app. photoURI is kept so the
