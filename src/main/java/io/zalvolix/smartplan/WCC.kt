@@ -86,14 +86,12 @@ class WCC: WebChromeClient() {
 
             val granted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             if (granted != PackageManager.PERMISSION_GRANTED) {
-                // The camera opens only after the user grants the permission. A denial answers the
-                // page's file input with nothing, so it can be used again.
+                // The camera opens only after the user grants the permission.
                 State.permissionCallback = ValueCallback { granted1 ->
                     if (granted1!!) {
                         useCamera()
                     } else {
-                        State.filePathCallback?.onReceiveValue(null)
-                        State.filePathCallback = null
+                        answerNothing()
                     }
                 }
                 ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 222)
@@ -115,8 +113,7 @@ class WCC: WebChromeClient() {
         }
         catch (ex: Exception) {
             Log.d("USECAMERA", "picture file error" + ex)
-            State.filePathCallback?.onReceiveValue(null)
-            State.filePathCallback = null
+            answerNothing()
             return
         }
 
@@ -127,6 +124,12 @@ class WCC: WebChromeClient() {
         captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         activity.startActivityForResult(captureIntent, 333)
+    }
+
+    // Answers the page's file input with nothing, so it can be used again
+    private fun answerNothing() {
+        State.filePathCallback?.onReceiveValue(null)
+        State.filePathCallback = null
     }
 
     private fun useLibrary(fileChooserParams: FileChooserParams) {

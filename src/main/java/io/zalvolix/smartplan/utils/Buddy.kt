@@ -232,7 +232,6 @@ class Buddy {
                                 page.webview.evaluateJavascript(js, null)
 
                                 if (done) {
-                                    lock = false
                                     // Removal is delayed so the 100% state stays visible briefly.
                                     after(1) {
                                         js = JS.removeProgress(_url)
