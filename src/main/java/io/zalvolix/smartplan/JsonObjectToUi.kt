@@ -4,20 +4,11 @@ import com.google.gson.JsonObject
 
 internal object JsonObjectToUi : (JsonObject) -> UI {
     override fun invoke(obj: JsonObject): UI {
-        // Every field uses this template. The class comparisons are between fixed types, so only
-        // the branch whose type matches the target runs. Any Gson exception, such as asString on
-        // an object or on JsonNull, is caught and the field becomes null.
-        val lang = try { obj.get("lang")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null }
-        val title = try { obj.get("title")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null }
-        // Unlike the scalar fields, buttons, segments and badges are read outside any try. If one
+        // Every field is read with safe. Any Gson exception, such as asString on an object or on
+        // JsonNull, is caught there and the field becomes null.
+        val lang = obj.safe<String>("lang")
+        val title = obj.safe<String>("title")
+        // Unlike the scalar fields, buttons, segments and badges are read outside safe. If one
         // of them holds the wrong JSON kind, the exception leaves invoke instead of becoming null.
         // A missing key gives null.
         val buttons = obj.get("buttons")?.asJsonArray?.mapNotNull mapNotNull@{ arrayItem ->
@@ -25,41 +16,13 @@ internal object JsonObjectToUi : (JsonObject) -> UI {
             // Inside this lambda, obj is the array item and shadows the top-level object. Every
             // key below is looked up on the item.
             UI.Button(
-                try { obj.get("name")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("icon")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("icon_url")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("label")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("segments")?.let { element -> if (List::class == String::class) element.asString as List<String> else if (List::class == Boolean::class) element.asBoolean as List<String> else if (List::class == Int::class) element.asInt as List<String> else if (List::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("right")?.let { element -> if (Boolean::class == String::class) element.asString as Boolean else if (Boolean::class == Boolean::class) element.asBoolean else if (Boolean::class == Int::class) element.asInt as Boolean else if (Boolean::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Boolean
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("animation")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null }
+                obj.safe<String>("name"),
+                obj.safe<String>("icon"),
+                obj.safe<String>("icon_url"),
+                obj.safe<String>("label"),
+                obj.safe<List<String>>("segments"),
+                obj.safe<Boolean>("right"),
+                obj.safe<String>("animation")
             )
         }
         // The top-level "segments" is an array of objects. Inside a button, "segments" is a plain
@@ -67,64 +30,24 @@ internal object JsonObjectToUi : (JsonObject) -> UI {
         val segments = obj.get("segments")?.asJsonArray?.mapNotNull mapNotNull@{ arrayItem ->
             val obj = arrayItem.asJsonObject ?: return@mapNotNull null
             UI.Segment(
-                try { obj.get("title")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("name")?.let { element -> if (String::class == String::class) element.asString else if (String::class == Boolean::class) element.asBoolean as String else if (String::class == Int::class) element.asInt as String else if (String::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as String
-        } else null } } catch (_: Exception) { null },
-                try { obj.get("selected")?.let { element -> if (Boolean::class == String::class) element.asString as Boolean else if (Boolean::class == Boolean::class) element.asBoolean else if (Boolean::class == Int::class) element.asInt as Boolean else if (Boolean::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Boolean
-        } else null } } catch (_: Exception) { null } ?: false
+                obj.safe<String>("title"),
+                obj.safe<String>("name"),
+                obj.safe<Boolean>("selected") ?: false
             )
         }
-        val tabs = try { obj.get("tabs")?.let { element -> if (List::class == String::class) element.asString as List<String> else if (List::class == Boolean::class) element.asBoolean as List<String> else if (List::class == Int::class) element.asInt as List<String> else if (List::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list
-        } else null } } catch (_: Exception) { null }
+        val tabs = obj.safe<List<String>>("tabs")
         // A missing or non-object "badges" leaves badges null. When the object is present, each
         // count defaults to 0 on its own.
         val badges = obj.get("badges")?.asJsonObject?.let { obj ->
             UI.Badges(
-                try { obj.get("me")?.let { element -> if (Int::class == String::class) element.asString as Int else if (Int::class == Boolean::class) element.asBoolean as Int else if (Int::class == Int::class) element.asInt else if (Int::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Int
-        } else null } } catch (_: Exception) { null } ?: 0,
-                try { obj.get("rotas")?.let { element -> if (Int::class == String::class) element.asString as Int else if (Int::class == Boolean::class) element.asBoolean as Int else if (Int::class == Int::class) element.asInt else if (Int::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Int
-        } else null } } catch (_: Exception) { null } ?: 0,
-                try { obj.get("activity")?.let { element -> if (Int::class == String::class) element.asString as Int else if (Int::class == Boolean::class) element.asBoolean as Int else if (Int::class == Int::class) element.asInt else if (Int::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Int
-        } else null } } catch (_: Exception) { null } ?: 0,
-                try { obj.get("messages")?.let { element -> if (Int::class == String::class) element.asString as Int else if (Int::class == Boolean::class) element.asBoolean as Int else if (Int::class == Int::class) element.asInt else if (Int::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Int
-        } else null } } catch (_: Exception) { null } ?: 0,
-                try { obj.get("employees")?.let { element -> if (Int::class == String::class) element.asString as Int else if (Int::class == Boolean::class) element.asBoolean as Int else if (Int::class == Int::class) element.asInt else if (Int::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list as Int
-        } else null } } catch (_: Exception) { null } ?: 0
+                obj.safe<Int>("me") ?: 0,
+                obj.safe<Int>("rotas") ?: 0,
+                obj.safe<Int>("activity") ?: 0,
+                obj.safe<Int>("messages") ?: 0,
+                obj.safe<Int>("employees") ?: 0
             )
         }
-        val accounts = try { obj.get("accounts")?.let { element -> if (List::class == String::class) element.asString as List<String> else if (List::class == Boolean::class) element.asBoolean as List<String> else if (List::class == Int::class) element.asInt as List<String> else if (List::class == List::class) {
-            val arr = element.asJsonArray
-            val list = arr.mapNotNull { it.asString }
-            list
-        } else null } } catch (_: Exception) { null }
+        val accounts = obj.safe<List<String>>("accounts")
         // The arguments are positional, so this order must match UI's constructor parameter order.
         return UI(
             lang,
