@@ -18,6 +18,11 @@ import java.util.Random
 import org.json.JSONObject
 
 /**
+ * Action string for scheduled widget refresh broadcasts.
+ */
+private const val ACTION_SCHEDULED_UPDATE = "com.smartplan.SCHEDULED_UPDATE"
+
+/**
  * Smartplan widget
  *
  */
@@ -85,7 +90,13 @@ open class SmartplanWidget: AppWidgetProvider() {
         }
     }
 
-    private enum class Size {SMALL, WIDE}
+    /**
+     * Widget layout sizes.
+     */
+    private enum class Size {
+        SMALL,
+        WIDE
+    }
 
     /**
      * Collects hints from intent extras and the options bundle and keeps the maximum of each, so a

@@ -1,9 +1,0 @@
-package io.zalvolix.smartplan.widget
-
-/**
- * Widget layout sizes.
- */
-enum class Size {
-    SMALL,
-    WIDE
-}
