@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (bottomNavigationView != null) {
 
-            int menuId = mapping.get(new Integer(index));
+            int menuId = mapping.get(index);
             bottomNavigationView.setSelectedItemId(menuId);
         }
 

@@ -456,7 +456,7 @@ class Page : Fragment() {
 
         if (item.intent?.getStringExtra("animation") == "rotate") { // animate button rotation before showing menu
             // If no view has that id, the tap still reaches JavaScript, just without the rotation.
-            var b = activity?.findViewById<View>(name.hashCode()) ?: null
+            var b = activity?.findViewById<View>(name.hashCode())
             if (b != null) {
                 var anim = ObjectAnimator.ofFloat(b, View.ROTATION, 0.0f, 180.0f)
                 anim.setDuration(500)

@@ -40,8 +40,8 @@ class Pdf: AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     displayPDF.fromStream(input).onLoad {
                         // The progress bar is hidden only once the document reports it has loaded,
-                        // after a further delay of 1.0 passed to after.
-                        after(1.toDouble()) {
+                        // a second later.
+                        after(1.0) {
                             findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         }
                     }.load()

@@ -18,8 +18,8 @@ class ShiftInfo() {
         val pendingStr = json.optString("pending_shiftswaps")
         val shiftJson = json.optJSONObject("next_shift")
         // A JSON null comes back from optString as the text "null", so it is mapped to 0 here.
-        available = if (availableStr == "null") "0".toInt() else availableStr.toInt()
-        pending = if (pendingStr == "null") "0".toInt() else pendingStr.toInt()
+        available = if (availableStr == "null") 0 else availableStr.toInt()
+        pending = if (pendingStr == "null") 0 else pendingStr.toInt()
 
         if (shiftJson != null) {
             val start = shiftJson.getJSONObject("start_dt")
