@@ -447,8 +447,7 @@ public class NavigationClient extends WebViewClient {
                     counts[i] = countString == null ? 0 : count;
                 }
 
-                Badger badger = Badger.shared;
-                badger.shared.refresh(counts);
+                Badger.shared.refresh(counts);
             }
         });
 

@@ -19,7 +19,7 @@ object Debugging {
      */
     fun runtimeNotification() {
         // Simulates an incoming push message in debug builds
-        val simulate = {
+        if (BuildConfig.DEBUG) {
             Radio.shared.onMessageReceived(RemoteMessage
                 .Builder("your-sender-id@gcm.googleapis.com")
                 .addData(
@@ -32,15 +32,13 @@ object Debugging {
                 .build()
             )
         }
-        if (BuildConfig.DEBUG) simulate()
     }
 
     fun clearCache() {}
 
     fun widget() {
         // Only BuildConfig.DEBUG builds trigger the refresh.
-        val refresh = { Router.refreshWidget(false) }
-        if (BuildConfig.DEBUG) refresh()
+        if (BuildConfig.DEBUG) Router.refreshWidget(false)
     }
 
     fun logout() {}
