@@ -87,8 +87,8 @@ class WCC: WebChromeClient() {
             val granted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             if (granted != PackageManager.PERMISSION_GRANTED) {
                 // The camera opens only after the user grants the permission.
-                State.permissionCallback = ValueCallback { granted1 ->
-                    if (granted1!!) {
+                State.permissionCallback = ValueCallback { allowed ->
+                    if (allowed!!) {
                         useCamera()
                     } else {
                         answerNothing()

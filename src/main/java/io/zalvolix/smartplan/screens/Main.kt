@@ -56,7 +56,7 @@ class Main : AppCompatActivity() {
             service.createNotificationChannel(channel)
         }
 
-        // Starts with websocket and reconnect off. Later events pass null for fields they leave
+        // Starts with the tabs and the page not ready. Later events pass null for fields they leave
         // unchanged.
         Radio.shared.event(tabs = false, page = false, tap = null, noti = null)
 
