@@ -179,7 +179,6 @@ public class MainActivity extends AppCompatActivity {
         adapter.addFragment(messagingPage, "Messaging");
         adapter.addFragment(employeesPage, "Employees");
 
-        // [Setting adapter, adding listener, and attaching tabs]
         // We don't destroy any of them until the activity is destroyed
         viewPager.setOffscreenPageLimit(Integer.MAX_VALUE);
         viewPager.setAdapter(adapter);
@@ -302,8 +301,6 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
-    // [Navbar labels]
-
     public void setTabs(String[] data) {
         // The page's labels replace the bar's once, when it gives one label per tab.
         if (didSetTabs || bottomNavigationView == null || data.length != bottomNavigationView.getMenu().size()) return;
@@ -353,8 +350,6 @@ public class MainActivity extends AppCompatActivity {
     // External Integrations
     //<------------------>
 
-    // [Sentry]
-
     private void configureSentry() {
         Context context = getApplicationContext();
         SentryAndroid.init(context, options -> options.setDsn(getSentryDsn()));
@@ -373,8 +368,6 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Web404Handler.deliverResult(requestCode, resultCode, data);
     }
-
-    // [Location]
 
     public void listenForLocation() {
 
